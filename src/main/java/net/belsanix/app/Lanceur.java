@@ -37,6 +37,10 @@ public class Lanceur extends LauncherActivity {
 		super.onCreate(etat);
 		if (notifiable) {
 			Releve.marquerVueWeb();
+			// Les canaux existent avant que le relevé n'y affiche quoi que ce soit.
+			Canaux.creer(this);
+			Releve.planifier(this);
+			Releve.bientot(this);
 		}
 		if (installationDabord) {
 			startActivityForResult(new Intent(this, Installation.class),
