@@ -36,7 +36,7 @@ public class LanceurTest {
 		return Robolectric.buildActivity(Lanceur.class, lancement).setup().get();
 	}
 
-	/** L'adresse de la dernière page ouverte, ou null. */
+	/** L'intention de la prochaine page ouverte (ACTION_VIEW), ou null. */
 	static Intent pageOuverte(Application appli) {
 		Intent ouverte;
 		while ((ouverte = shadowOf(appli).getNextStartedActivity()) != null) {

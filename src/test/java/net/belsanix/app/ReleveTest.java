@@ -43,7 +43,7 @@ public class ReleveTest {
 	}
 
 	private List<SiteLocal.Requete> requetes(String chemin) {
-		return site.requetes.stream().filter(r -> r.chemin.equals(chemin)).toList();
+		return site.requetes.stream().filter(r -> r.chemin().equals(chemin)).toList();
 	}
 
 	private void verifierNotification(String tag, String canal, String titre, String adresse) {
@@ -63,13 +63,13 @@ public class ReleveTest {
 		SiteLocal.travaux(Duration.ZERO);
 
 		SiteLocal.Requete appairage = requetes("/api/appli/appairer").get(0);
-		assertEquals("POST", appairage.methode);
-		assertTrue(appairage.entetes.getFirst("Cookie").contains("session=abc"));
-		assertEquals("1", appairage.entetes.getFirst("X-BelsaNix-Appli"));
-		JSONObject corps = new JSONObject(appairage.corps);
+		assertEquals("POST", appairage.methode());
+		assertTrue(appairage.entetes().getFirst("Cookie").contains("session=abc"));
+		assertEquals("1", appairage.entetes().getFirst("X-BelsaNix-Appli"));
+		JSONObject corps = new JSONObject(appairage.corps());
 		assertEquals("1.0.87", corps.getString("version_app"));
 		assertTrue(corps.has("installation") && corps.has("modele"));
-		assertEquals("J1", requetes("/api/appli/releve").get(0).entetes.getFirst("X-Appareil"));
+		assertEquals("J1", requetes("/api/appli/releve").get(0).entetes().getFirst("X-Appareil"));
 
 		verifierNotification("a1", Canaux.COMBATS, "Attaque", "https://galaxie.example/parties/7");
 		verifierNotification("e1", Canaux.ENERGIE, "Plein", "https://jeu.example/carte");

@@ -30,27 +30,9 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 final class SiteLocal extends ExternalResource {
 	/** Une requête reçue. */
-	static final class Requete {
-		final String methode, chemin, corps;
-		final Headers entetes;
+	record Requete(String methode, String chemin, Headers entetes, String corps) {}
 
-		Requete(String methode, String chemin, Headers entetes, String corps) {
-			this.methode = methode;
-			this.chemin = chemin;
-			this.entetes = entetes;
-			this.corps = corps;
-		}
-	}
-
-	private static final class Reponse {
-		final int statut;
-		final byte[] corps;
-
-		Reponse(int statut, byte[] corps) {
-			this.statut = statut;
-			this.corps = corps;
-		}
-	}
+	private record Reponse(int statut, byte[] corps) {}
 
 	final List<Requete> requetes = new CopyOnWriteArrayList<>();
 	private final Map<String, Reponse> reponses = new ConcurrentHashMap<>();
@@ -66,7 +48,7 @@ final class SiteLocal extends ExternalResource {
 	}
 
 	List<String> chemins() {
-		return requetes.stream().map(r -> r.chemin).toList();
+		return requetes.stream().map(Requete::chemin).toList();
 	}
 
 	@Override
@@ -78,10 +60,10 @@ final class SiteLocal extends ExternalResource {
 					new String(echange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			Reponse reponse = reponses.getOrDefault(echange.getRequestURI().getPath(),
 					new Reponse(404, new byte[0]));
-			echange.sendResponseHeaders(reponse.statut,
-					reponse.corps.length == 0 ? -1 : reponse.corps.length);
+			echange.sendResponseHeaders(reponse.statut(),
+					reponse.corps().length == 0 ? -1 : reponse.corps().length);
 			try (OutputStream sortie = echange.getResponseBody()) {
-				sortie.write(reponse.corps);
+				sortie.write(reponse.corps());
 			}
 		});
 		serveur.start();
