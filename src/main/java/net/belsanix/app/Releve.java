@@ -155,6 +155,8 @@ public class Releve extends Worker {
         HttpURLConnection reponse = ouvrir("https://galaxie.example/api/appli/releve");
         reponse.setRequestProperty("X-Appareil", jeton);
         int statut = reponse.getResponseCode();
+        // Hors 200, le corps n'est pas lu : la connexion est fermée tout de suite.
+        if (statut != 200) reponse.disconnect();
         if (statut == 401) {
             // Jeton refusé : on l'oublie pour s'appairer à nouveau au prochain relevé.
             reglages.edit().remove("jeton").apply();
@@ -227,6 +229,7 @@ public class Releve extends Worker {
         if (connexion.getResponseCode() != 200) {
             // Pas de jeton, donc aucun relevé cette fois-ci.
             Log.i("BelsaNix", "appairage : HTTP " + connexion.getResponseCode());
+            connexion.disconnect();
             return null;
         }
         // A missing "jeton" field gives null, so nothing is stored and pairing is retried on the
