@@ -109,7 +109,7 @@ public class Releve extends Worker {
      */
     static boolean permissionADemander(Context contexte) {
         // Below API 33 notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (contexte.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return false;
 
@@ -240,17 +240,17 @@ public class Releve extends Worker {
     private static void afficher(Context contexte, String canal, String titre, String texte,
                                  String tag, String url) {
         // Sans la permission, rien n'est affiché.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && contexte.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
         NotificationManager gestionnaire = contexte.getSystemService(NotificationManager.class);
 
         // Before API 26 there are no channels, so priority alone marks "combats" as urgent.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(contexte, canal)
                 : new Notification.Builder(contexte).setPriority(
-                "combats".equals(canal)
+                Canaux.COMBATS.equals(canal)
                         ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
 
         Intent ouverture = new Intent(Intent.ACTION_VIEW, Uri.parse(url), contexte, Lanceur.class)
