@@ -221,16 +221,16 @@ final class MisesAJour {
 
 	/** L'empreinte SHA-256 du fichier, en hexadécimal. */
 	private static String sha256(File fichier) throws Exception {
-		MessageDigest dispositif = MessageDigest.getInstance("SHA-256");
+		MessageDigest condense = MessageDigest.getInstance("SHA-256");
 		try (InputStream flux = new FileInputStream(fichier)) {
 			byte[] tampon = new byte[65536];
 			int lu;
 			while ((lu = flux.read(tampon)) > 0) {
-				dispositif.update(tampon, 0, lu);
+				condense.update(tampon, 0, lu);
 			}
 		}
 		StringBuilder hexa = new StringBuilder();
-		for (byte octet : dispositif.digest()) {
+		for (byte octet : condense.digest()) {
 			// %02x prints a negative byte as unsigned, e.g. -1 gives "ff" and 10 gives "0a". The
 			// 32 digest bytes make 64 characters.
 			hexa.append(String.format("%02x", octet));

@@ -288,9 +288,9 @@ public class Releve extends Worker {
         // getInputStream throws for error statuses. It is only called here after a 200 has been
         // checked.
         try (InputStream flux = connexion.getInputStream()) {
-            ByteArrayOutputStream dehors = new ByteArrayOutputStream();
-            MisesAJour.copier(flux, dehors);
-            return dehors.toString("UTF-8");
+            ByteArrayOutputStream sortie = new ByteArrayOutputStream();
+            MisesAJour.copier(flux, sortie);
+            return sortie.toString("UTF-8");
         }
     }
 }
